@@ -85,8 +85,8 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
 			this.game.state = 2;
 			this.game.game.currentState = 7;
 			this.game.cursor = -1;
-			this.game.arrowLeft = false;
-			this.game.arrowRight = false;
+			this.game.goingLeft = false;
+			this.game.goingRight = false;
 			System.gc();
 		}
 		// Any command, not only Save, returns the display to the game canvas.
