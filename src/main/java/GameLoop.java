@@ -391,6 +391,8 @@ public class GameLoop {
         }
         if (++ticks % 8 == 0) {
             moveEnemies();
+            // an enemy that steps onto the bullet is hit too
+            bullet = bullet && !kill(bulletX, bulletY);
         }
         if (energy <= 0) {
             energy = 0;
