@@ -55,6 +55,7 @@ public class GameLoop {
     public boolean bullet;
     public int bulletX, bulletY, blastX, blastY, blastTimer;
     private int faceX, faceY, bulletDx, bulletDy, phases, exitTimer, ticks;
+    private final boolean keys[] = new boolean[21];
 
     private MainCanvas canvas;
 
@@ -88,7 +89,6 @@ public class GameLoop {
      * and schedules the next frame.
      */
     public void tick() {
-        boolean keys[] = new boolean[21];
         for (int i = 0; i < 21; i++) {
             keys[i] = canvas.keyStates[i];
             canvas.keyStates[i] = false;
@@ -292,15 +292,16 @@ public class GameLoop {
             // the wipe closes, LOADING shows a while where another phase follows
             if (++exitTimer < 20) {
                 canvas.loadProgress = (byte) Math.min(exitTimer, 8);
-            } else if (hoverTarget != 0) {
-                exitTimer = 0;
-                phaseCode++;
-                readPhase();
             } else {
                 exitTimer = 0;
-                score += 50 * comboBonus + 100 * destroyCount + 20 * bombCount;
-                currentState = 5;
-                canvas.state = 7;
+                if (hoverTarget != 0) {
+                    phaseCode++;
+                    readPhase();
+                } else {
+                    score += 50 * comboBonus + 100 * destroyCount + 20 * bombCount;
+                    currentState = 5;
+                    canvas.state = 7;
+                }
             }
             return;
         }
