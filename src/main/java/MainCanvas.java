@@ -692,7 +692,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 
 
-                if (game.currentState == 1 && i == 0 && state == 2) {//in the level select, shift the rows after the first one down.
+                if (game.currentState == 1 && i == fromMenu && state == 2) {//in the level select, shift the rows after the first one down.
                     y += 10;
                 }
             }
@@ -822,8 +822,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         try {
             // On the first call the player preloaded in the constructor is used as it is, so it
             // plays track 0 whatever id is.
-            if (musicid != -1) {  // stop the previous track and load the new one
+            if (musicid != -1) {  // stop and release the previous track and load the new one
                 stopMusic();
+                player.close();
                 loadMusic(id);
             }
             // Only difficulty 1 starts playback; other non-zero values record the track without

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -124,9 +125,12 @@ public class PhantomMIDletTest {
         press(FIRE);
         assertEquals(2, game.currentState);
         int before = game.difficulty;
+        Player first = canvas.player;
         press(FIRE);
         assertEquals(1 - before, game.difficulty);
         assertEquals(1 - before, restarted().difficulty);
+        press(FIRE);
+        assertEquals("the track that music on replaces is released", Player.CLOSED, first.getState());
         press(DOWN);
         press(FIRE);
         assertEquals(0, game.currentState);
