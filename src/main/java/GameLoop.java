@@ -25,9 +25,9 @@ public class GameLoop {
     public String outputStrings[];
     public String dataStrings[];
     public int currentState;
-    public int frameCounter;         // first row shown on the help and about pages
+    public int scrollRow;            // first row shown on the help and about pages
     public int stageTimer;           // intro animation frame
-    public int difficulty;           // 1 music on, 0 off
+    public int music;                // 1 on, 0 off
     public int bestLevel = 1;        // levels unlocked, 1-7
     public boolean loaded;           // the pause menu was opened from play, so Resume returns
 
@@ -35,15 +35,15 @@ public class GameLoop {
     public String names[] = {"-----", "-----", "-----", "-----", "-----"};
     public int highScores[] = {500, 400, 300, 200, 100};
     public int score;
-    public int elapsed;              // the table row that the new score takes
+    public int scoreRow;             // the table row that the new score takes
 
     // ======================== Play ========================
-    public int level, phaseCode, hoverTarget;
-    public int energy, ammo2, phase, cutscene, attackType;
-    public boolean facingLeft, forceRedraw, dying, paused;
-    public int animFrame, animFrame2;
-    public int comboCount, comboBonus, destroyCount, bombCount, killCount;
-    public int cameraX, cameraY;
+    public int level, phaseCode, nextPhase;
+    public int energy, ammo, bombs, weapon, attackType;
+    public boolean outOfAmmo, sceneCovered, showingMessage, paused;
+    public int animFrame, outOfAmmoFrames;
+    public int comboCount, comboBonus, destroyCount, bombCount, hitCount;
+    public int hitX, hitY;
     public PlayerState renderer;
 
     /**
@@ -70,7 +70,7 @@ public class GameLoop {
         try {
             byte[] progress = readRecord("progress");
             bestLevel = progress[0];
-            difficulty = progress[1];
+            music = progress[1];
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("scores")));
             for (int i = 0; i < 5; i++) {
                 names[i] = in.readUTF();
@@ -103,7 +103,7 @@ public class GameLoop {
                     canvas.cursor = 4;
                 }
                 if (select && canvas.cursor > 2) {
-                    difficulty = canvas.cursor == 3 ? 1 : 0;
+                    music = canvas.cursor == 3 ? 1 : 0;
                     stageTimer = 0;
                     canvas.state = 5;
                     canvas.playMusic(0);
@@ -198,7 +198,7 @@ public class GameLoop {
         int count = frameOffsets[currentState + 1] - frameOffsets[currentState];
         int first = currentState == 1 ? 1 : 0;
         int last = page ? count - 12 : currentState == 1 ? bestLevel + 1 : count - 1;
-        int at = page ? frameCounter : canvas.cursor;
+        int at = page ? scrollRow : canvas.cursor;
         if (!select && keys[Canvas.UP] && at > first) {
             at--;
         }
@@ -206,17 +206,17 @@ public class GameLoop {
             at++;
         }
         if (page) {
-            frameCounter = at;
+            scrollRow = at;
         } else {
             canvas.cursor = at;
         }
-        canvas.goingLeft = canvas.state == 2 && at > first;
-        canvas.goingRight = canvas.state == 2 && at < last;
+        canvas.arrowUp = canvas.state == 2 && at > first;
+        canvas.arrowDown = canvas.state == 2 && at < last;
     }
 
     private void toggleMusic() {
-        difficulty = 1 - difficulty;
-        if (difficulty == 1) {
+        music = 1 - music;
+        if (music == 1) {
             canvas.playMusic(0);
         } else {
             canvas.stopMusic();
@@ -228,7 +228,7 @@ public class GameLoop {
         canvas.state = 2;
         currentState = screen;
         canvas.cursor = entry;
-        frameCounter = 0;
+        scrollRow = 0;
     }
 
     private void newGame(int first) {
@@ -241,15 +241,15 @@ public class GameLoop {
         canvas.stopMusic();
         dataStrings = readLines("/text" + level);
         energy = 30;
-        ammo2 = 10;
-        phase = cutscene = attackType = 0;
-        comboCount = comboBonus = destroyCount = bombCount = killCount = 0;
-        paused = dying = false;
+        ammo = 10;
+        bombs = weapon = attackType = 0;
+        comboCount = comboBonus = destroyCount = bombCount = hitCount = 0;
+        paused = showingMessage = false;
         phaseCode = 0;
         readPhase();
         // the message slices of drawMenuItems need a screen other than the title and the table
         currentState = 6;
-        canvas.goingLeft = canvas.goingRight = false;
+        canvas.arrowUp = canvas.arrowDown = false;
         canvas.state = 1;
     }
 
@@ -287,14 +287,14 @@ public class GameLoop {
     }
 
     private void play(boolean keys[], boolean select) {
-        forceRedraw = canvas.loadProgress > 0 || dying;
+        sceneCovered = canvas.loadProgress > 0 || showingMessage;
         if (exitTimer > 0) {
             // the wipe closes, LOADING shows a while where another phase follows
             if (++exitTimer < 20) {
                 canvas.loadProgress = (byte) Math.min(exitTimer, 8);
             } else {
                 exitTimer = 0;
-                if (hoverTarget != 0) {
+                if (nextPhase != 0) {
                     phaseCode++;
                     readPhase();
                 } else {
@@ -307,12 +307,12 @@ public class GameLoop {
         }
         if (canvas.loadProgress > 0) {
             if (--canvas.loadProgress == 0) {
-                hoverTarget = 0;
+                nextPhase = 0;
             }
             return;
         }
-        if (dying) {
-            dying = !select;
+        if (showingMessage) {
+            showingMessage = !select;
             return;
         }
         if (keys[canvas.KEY_HASH]) {
@@ -349,26 +349,26 @@ public class GameLoop {
         }
 
         if (keys[canvas.KEY_STAR]) {
-            cutscene = 1 - cutscene;
+            weapon = 1 - weapon;
         }
         if (keys[Canvas.FIRE]) {
-            if (cutscene == 0) {
-                if (ammo2 > 0) {
-                    ammo2--;
+            if (weapon == 0) {
+                if (ammo > 0) {
+                    ammo--;
                     bullet = true;
                     bulletX = playerX;
                     bulletY = playerY;
                     bulletDx = faceX;
                     bulletDy = faceY;
                 } else {
-                    facingLeft = true;
+                    outOfAmmo = true;
                 }
-            } else if (phase > 0) {
+            } else if (bombs > 0) {
                 int tx = playerX + 2 * faceX, ty = playerY + 2 * faceY;
                 if (map[playerY + faceY][playerX + faceX] == '#' || map[ty][tx] == '#') {
                     attackType = 4;
                 } else {
-                    phase--;
+                    bombs--;
                     blastX = tx;
                     blastY = ty;
                     blastTimer = 5;
@@ -409,17 +409,17 @@ public class GameLoop {
         playerX = x;
         playerY = y;
         if (t == 'A') {
-            ammo2 += 5;
+            ammo += 5;
         } else if (t == 'B') {
-            phase++;
+            bombs++;
             bombCount++;
         } else if (t == 'X') {
-            hoverTarget = phaseCode + 1 < phases ? 1 : 0;
+            nextPhase = phaseCode + 1 < phases ? 1 : 0;
             exitTimer = 1;
             return;
         } else if (t >= '1' && t <= '9') {
             canvas.subIndex = (short) (t - '0');
-            dying = true;
+            showingMessage = true;
         }
         map[y][x] = '.';
     }
@@ -455,9 +455,9 @@ public class GameLoop {
                 map[y][x] = '.';
                 if (x + dx == playerX && y + dy == playerY) {
                     energy -= 10;
-                    killCount++;
-                    cameraX = x * 16;
-                    cameraY = y * 16;
+                    hitCount++;
+                    hitX = x * 16;
+                    hitY = y * 16;
                 } else if (map[y + dy][x + dx] == '.') {
                     map[y + dy][x + dx] = 'e';
                 } else if (map[y][x + dx] == '.') {
@@ -485,10 +485,10 @@ public class GameLoop {
      */
     private void endGame() {
         loaded = false;
-        for (elapsed = 0; elapsed < 5 && highScores[elapsed] >= score; elapsed++) {
+        for (scoreRow = 0; scoreRow < 5 && highScores[scoreRow] >= score; scoreRow++) {
         }
-        if (elapsed < 5) {
-            for (int i = 4; i > elapsed; i--) {
+        if (scoreRow < 5) {
+            for (int i = 4; i > scoreRow; i--) {
                 names[i] = names[i - 1];
                 highScores[i] = highScores[i - 1];
             }
@@ -500,7 +500,7 @@ public class GameLoop {
     }
 
     public void saveProgress() {
-        writeRecord("progress", new byte[] {(byte) bestLevel, (byte) difficulty});
+        writeRecord("progress", new byte[] {(byte) bestLevel, (byte) music});
     }
 
     public void saveScores() {

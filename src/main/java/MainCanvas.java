@@ -23,7 +23,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public int state;
     public int cursor;
-    public int xposb;
+    public int sliceLength;
     public PhantomMIDlet midlet;
     public GameLoop game;
     public PlayerState renderer;
@@ -40,19 +40,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public final int KEY_STAR = 19;
     public final int KEY_BACK = 20;
     // ======================== Rendering Resources ========================
-    public boolean goingLeft;
-    public boolean goingRight;
+    public boolean arrowUp;
+    public boolean arrowDown;
 
     public Image fontImage[];
     public Image topbarImage;
     public Image bottombarImage;
     public Image ii_logoImage;
-    public Image skulkImage;
+    public Image skullImage;
 
     // ======================== Audio ========================
     public Player player;
     public int musicid;
-    public int elapsedSec;
+    public int frameCount;
     public int gameAction;
 
     // ======================== Menu Layout Data ========================
@@ -101,7 +101,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // player null.
         try {
             ii_logoImage = Image.createImage("/iglogo");
-            skulkImage = Image.createImage("/loaderSkull_big");
+            skullImage = Image.createImage("/loaderSkull_big");
             fontImage = new Image[2];
             fontImage[0] = Image.createImage("/f2");
             fontImage[1] = Image.createImage("/f3");
@@ -293,21 +293,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // The ammo message stays for three frames, then the flag is reset. Its y is
                     // (40 - 10) << 3 = 240, since subtraction binds before the shift; its x is
                     // replaced by drawText's centring.
-                    if (game.facingLeft && game.animFrame2 < 3) {
+                    if (game.outOfAmmo && game.outOfAmmoFrames < 3) {
                         drawText("Out of ammo!", (width >> 3) << 1, (height >> 3) - 10 << 3, 20, g);
-                        game.animFrame2++;
+                        game.outOfAmmoFrames++;
                     } else {
-                        game.animFrame2 = 0;
-                        game.facingLeft = false;
+                        game.outOfAmmoFrames = 0;
+                        game.outOfAmmo = false;
                     }
 
-                    if (!game.forceRedraw) {
-                        if (game.attackType == 4 && game.cutscene == 1) {
+                    if (!game.sceneCovered) {
+                        if (game.attackType == 4 && game.weapon == 1) {
                             drawText("Sight blocked!", (width >> 3 << 2) - 70, ((height >> 3) - 5 << 2) + 70, 20, g);
                         }
                     }
 
-                    if (game.dying) {
+                    if (game.showingMessage) {
                         drawMenuItems(g, -1, 54);
                     }
 
@@ -324,13 +324,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
 
                     // skull icon
-                    if (game.cutscene == 1) {
+                    if (game.weapon == 1) {
                         g.setClip(15, 284, 13, 7);
-                        g.drawImage(skulkImage, 4, 300, 20);
+                        g.drawImage(skullImage, 4, 300, 20);
                         g.setClip(0, 0, 300, 320);
                     } else {
                         g.setClip(15, 304, 11, 5);
-                        g.drawImage(skulkImage, 15, 304, 20);
+                        g.drawImage(skullImage, 15, 304, 20);
                         g.setClip(0, 0, 300, 320);
                     }
 
@@ -339,26 +339,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xfe, 0, 0);
 
                     // Bar length scales energy by 36/30, multiplying first: 30 gives 36 px, 10
-                    // gives 12 px. At 10 or less it shows only on frames where elapsedSec is a
+                    // gives 12 px. At 10 or less it shows only on frames where frameCount is a
                     // multiple of three.
                     if (game.energy > 10) {
                         g.fillRect(154, 304, game.energy * 36 / 30, 5);
-                    } else if (elapsedSec % 3 == 0) {
+                    } else if (frameCount % 3 == 0) {
                         g.fillRect(154, 304, game.energy * 36 / 30, 5);
                     }
-                    // elapsedSec advances once per frame while energy is low; the intro also uses
+                    // frameCount advances once per frame while energy is low; the intro also uses
                     // it and resets it when it ends.
                     if (game.energy <= 10) {
-                        elapsedSec++;
+                        frameCount++;
                     }
 
-                    // show current phase or ammo count
+                    // show bombs held or ammo count
                     prevFont = fontType;
                     fontType = 0;
-                    if (game.cutscene == 1) {
-                        drawText("" + game.phase, 20, 306, 30, g);
+                    if (game.weapon == 1) {
+                        drawText("" + game.bombs, 20, 306, 30, g);
                     } else {
-                        drawText("" + game.ammo2, 20, 306, 30, g);
+                        drawText("" + game.ammo, 20, 306, 30, g);
                     }
                     fontType = prevFont;
 
@@ -422,10 +422,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
 
                     // flashing "INTRUDER ALERT" warning on level 1
-                    if (game.killCount > 0 && game.level == 1 && game.comboCount % 4 == 0) {
+                    if (game.hitCount > 0 && game.level == 1 && game.comboCount % 4 == 0) {
                         fontType = 0;
-                        drawText("INTRUDER ALERT!", game.cameraX - renderer.offsetX + 88, game.cameraY - renderer.offsetY + 5, 17, g);
-                        drawText("INTRUDER ALERT!", game.cameraX - renderer.offsetX + 1 + 88, game.cameraY - renderer.offsetY + 6, 17, g);
+                        drawText("INTRUDER ALERT!", game.hitX - renderer.offsetX + 88, game.hitY - renderer.offsetY + 5, 17, g);
+                        drawText("INTRUDER ALERT!", game.hitX - renderer.offsetX + 1 + 88, game.hitY - renderer.offsetY + 6, 17, g);
                     }
 
                     // loading wipe
@@ -434,8 +434,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, (width >> 3) * loadProgress >> 1, (height >> 3) * 8);
                         g.fillRect(0 + (width >> 3) * 8 - ((width >> 3) * loadProgress >> 1), 0, (width >> 3) * loadProgress >> 1, (height >> 3) * 8);
                         // LOADING appears only when the screen is fully covered and
-                        // game.hoverTarget is non-zero.
-                        if (loadProgress >= 8 && game.hoverTarget != 0) {
+                        // game.nextPhase is non-zero.
+                        if (loadProgress >= 8 && game.nextPhase != 0) {
                             drawText("LOADING", 88, 124, 17, g);
                         }
                     }
@@ -472,7 +472,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     if (game.stageTimer < 145) {
                         game.stageTimer++;
                         if (game.stageTimer > 60) {
-                            elapsedSec++;
+                            frameCount++;
                         }
                         g.drawImage(ii_logoImage, (getWidth() >> 1), (getWidth() >> 1) - 30, 3);
 
@@ -482,16 +482,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             g.drawLine(0 + game.stageTimer, 194, -90 - game.stageTimer, 194);
                         } else {
                             g.setClip(103, 135, 40, 60);
-                            g.fillRect(103, 217 - elapsedSec, 39, 0 + elapsedSec);
+                            g.fillRect(103, 217 - frameCount, 39, 0 + frameCount);
                             g.setClip(35, 0, 176, 208);
 
-                            g.drawImage(skulkImage, 103, 135, 20);
-                            g.drawLine(94, 194, 177 - elapsedSec + 58, 194);
-                            g.drawLine(0 + elapsedSec, 194, 140, 194);
+                            g.drawImage(skullImage, 103, 135, 20);
+                            g.drawLine(94, 194, 177 - frameCount + 58, 194);
+                            g.drawLine(0 + frameCount, 194, 140, 194);
                         }
                     } else {
                         state = 4;
-                        elapsedSec = 0;
+                        frameCount = 0;
                     }
                     break;
                 case 14:
@@ -516,7 +516,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // outputStrings; the first string of the slice is the title.
                     fromMenu = game.frameOffsets[game.currentState];
                     endMenu = game.frameOffsets[game.currentState + 1];
-                    xposb = endMenu - fromMenu;
+                    sliceLength = endMenu - fromMenu;
                     fontType = 1;
                     drawText(game.outputStrings[fromMenu], 10, 10, 17, g);
                     fontType = 1;
@@ -529,7 +529,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         -1, game.bombCount, 20 * game.bombCount,
                         -1, (50 * game.comboBonus) + (100 * game.destroyCount) + (20 * game.bombCount)};
 
-                    for (int sc = 1; sc < xposb; sc++) {
+                    for (int sc = 1; sc < sliceLength; sc++) {
                         if (scoreData[sc] != -1) {
                             drawText(" : " + scoreData[sc], 105, 25 + sc * 10, 30, g);
                         }
@@ -552,7 +552,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // Draw the arrow indicators
             if (state == 1 || state == 2) {
-                // goingLeft draws an upward triangle and goingRight a downward one. On the title
+                // arrowUp draws an upward triangle and arrowDown a downward one. On the title
                 // screen they sit at fixed spots shifted 35 px right, like the font.
                 int pos_x = width >> 1;
                 int pos_y = height - 25;
@@ -563,7 +563,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     pos_x = 93;
                     pos_y = 39;
                 }
-                if (goingLeft) {
+                if (arrowUp) {
                     for (int i = 5; i >= 0; i--) {
                         if (game.currentState == 0) {
                             g.drawLine(pos_x - i - 5 + 35, pos_y + i - 6, pos_x + i - 5 + 35, pos_y + i - 6);
@@ -576,7 +576,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     pos_x = 93;
                     pos_y = 53;
                 }
-                if (goingRight) {
+                if (arrowDown) {
                     for (int i = 5; i >= 0; i--) {
                         if (game.currentState == 0) {
                             g.drawLine(pos_x - i + 5 - 10 + 35, pos_y - i + 8, pos_x + i + 5 - 10 + 35, pos_y - i + 8);
@@ -594,16 +594,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lists up to 12 lines, 11 px apart, starting at game.frameCounter within the screen's slice.
+     * Lists up to 12 lines, 11 px apart, starting at game.scrollRow within the screen's slice.
      * The font is saved and restored.
      */
     public void drawSubMenu(Graphics g, int x, int y) {
 
-        xposb = game.frameOffsets[game.currentState + 1] - game.frameOffsets[game.currentState];
+        sliceLength = game.frameOffsets[game.currentState + 1] - game.frameOffsets[game.currentState];
 
         int mi, row;
         if (game.currentState == 4 || game.currentState == 3) {
-            for (mi = game.frameCounter, row = 0; mi < xposb && row < 12; mi++, row++) {
+            for (mi = game.scrollRow, row = 0; mi < sliceLength && row < 12; mi++, row++) {
                 drawText(game.outputStrings[game.frameOffsets[game.currentState] + mi], x, y + row * 11, 20, g);
             }
         }
@@ -619,13 +619,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * On the title screen only the entry under the cursor is shown. While dying, the slice comes
+     * On the title screen only the entry under the cursor is shown. For a message the slice comes
      * from menuItemOffsets and dataStrings instead of frameOffsets and outputStrings.
      */
     public void drawMenuItems(Graphics g, int x, int y) {
         if (game.currentState != 0) {
 
-            if (!game.dying) {
+            if (!game.showingMessage) {
                 fromMenu = game.frameOffsets[game.currentState];
                 endMenu = game.frameOffsets[game.currentState + 1];
 
@@ -651,7 +651,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (game.currentState != 7) {
-                    if (game.dying) {
+                    if (game.showingMessage) {
                         drawText(game.dataStrings[i], x + 5, y + 12 * (i - fromMenu) + 15, 20, g);
                     } else {
                         if (state == 2 && game.currentState == 1) {
@@ -724,13 +724,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * glyph). Anchors 30 and 99 keep the caller's x. Example: "LOADING" is 7 glyphs, 49 px wide,
      * so it starts at 88 - 24 + 35 = 99, and x = -30 starts at 5.
      */
-    public void drawText(String text, int width, int height, int flags, Graphics g) {
+    public void drawText(String text, int x, int y, int flags, Graphics g) {
 
-        // On screens 2 and 6, the exact string Music becomes Music On when game.difficulty is 1,
+        // On screens 2 and 6, the exact string Music becomes Music On when game.music is 1,
         // else Music Off.
         if (game.currentState == 2 || game.currentState == 6) {
             if (text.compareTo("Music") == 0) {
-                if (game.difficulty == 1) {
+                if (game.music == 1) {
                     text = "Music On";
                 } else {
                     text = "Music Off";
@@ -741,12 +741,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         int glyph;
         ch = text.toCharArray();
         // All text is drawn 2 px above the requested y.
-        height -= 2;
+        y -= 2;
         if (flags == 17) {
-            width = (88 - (textlen * 7 >> 1));
+            x = (88 - (textlen * 7 >> 1));
         } else {
             if (flags == 20) {
-                width = (88 - (textlen * 7 >> 1));
+                x = (88 - (textlen * 7 >> 1));
             }
         }
 
@@ -757,12 +757,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (glyph < ' ') {
                     continue;
                 }
-                g.setClip(width + idx * 7 + 35, height, 7, 12);
+                g.setClip(x + idx * 7 + 35, y, 7, 12);
 
                 if (flags != 99) {
-                    g.drawImage(fontImage[fontType], width + idx * 7 - (glyph - 32) % 13 * 7 + 35, height - (glyph - 32) / 13 * 12, 20);
+                    g.drawImage(fontImage[fontType], x + idx * 7 - (glyph - 32) % 13 * 7 + 35, y - (glyph - 32) / 13 * 12, 20);
                 } else {
-                    g.drawImage(fontImage[fontType], width + idx * 7 - (glyph - 32) % 13 * 7 + 35, height - (glyph - 32) / 13 * 12, 20);
+                    g.drawImage(fontImage[fontType], x + idx * 7 - (glyph - 32) % 13 * 7 + 35, y - (glyph - 32) / 13 * 12, 20);
                 }
             }
         } else {
@@ -772,8 +772,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     if (glyph < ' ') {
                         continue;
                     }
-                    g.setClip(width + idx * 7 + 35, height, 7, 12);
-                    g.drawImage(fontImage[fontType], width + idx * 7 - (glyph - 32) % 13 * 7 + 35, height - (glyph - 32) / 13 * 12, 20);
+                    g.setClip(x + idx * 7 + 35, y, 7, 12);
+                    g.drawImage(fontImage[fontType], x + idx * 7 - (glyph - 32) % 13 * 7 + 35, y - (glyph - 32) / 13 * 12, 20);
                 }
             }
         }
@@ -815,8 +815,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void playMusic(int id) {
-        // Difficulty 0 means no music and leaves musicid unchanged.
-        if (game.difficulty == 0) {
+        // Music 0 means none and leaves musicid unchanged.
+        if (game.music == 0) {
             return;
         }
         try {
@@ -827,9 +827,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 player.close();
                 loadMusic(id);
             }
-            // Only difficulty 1 starts playback; other non-zero values record the track without
+            // Only music 1 starts playback; other non-zero values record the track without
             // playing it.
-            if (game.difficulty == 1) {
+            if (game.music == 1) {
                 player.start();
             }
             musicid = id;

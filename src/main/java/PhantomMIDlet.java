@@ -77,16 +77,16 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == this.saveCommand) {
-			// elapsed picks the table slot, so the entered name and the current score are stored
+			// scoreRow picks the table slot, so the entered name and the current score are stored
 			// at the same index before saveScores writes them.
-			this.game.game.names[this.game.game.elapsed] = this.nameField.getString();
-			this.game.game.highScores[this.game.game.elapsed] = this.game.game.score;
+			this.game.game.names[this.game.game.scoreRow] = this.nameField.getString();
+			this.game.game.highScores[this.game.game.scoreRow] = this.game.game.score;
 			this.game.game.saveScores();
 			this.game.state = 2;
 			this.game.game.currentState = 7;
 			this.game.cursor = -1;
-			this.game.goingLeft = false;
-			this.game.goingRight = false;
+			this.game.arrowUp = false;
+			this.game.arrowDown = false;
 			System.gc();
 		}
 		// Any command, not only Save, returns the display to the game canvas.

@@ -95,7 +95,7 @@ public class PhantomMIDletTest {
         press(UP);
         assertEquals(3, canvas.cursor);
         press(FIRE);
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.music);
         waitFor("intro ends on the image", () -> canvas.state == 4);
         press(FIRE);
         assertEquals(2, canvas.state);
@@ -114,7 +114,7 @@ public class PhantomMIDletTest {
         press(DOWN);
         press(DOWN);
         assertEquals("Back follows Level 1", 2, canvas.cursor);
-        assertFalse(canvas.goingRight);
+        assertFalse(canvas.arrowDown);
         press(FIRE);
         assertEquals(0, game.currentState);
     }
@@ -124,11 +124,11 @@ public class PhantomMIDletTest {
         title(2);
         press(FIRE);
         assertEquals(2, game.currentState);
-        int before = game.difficulty;
+        int before = game.music;
         Player first = canvas.player;
         press(FIRE);
-        assertEquals(1 - before, game.difficulty);
-        assertEquals(1 - before, restarted().difficulty);
+        assertEquals(1 - before, game.music);
+        assertEquals(1 - before, restarted().music);
         press(FIRE);
         assertEquals("the track that music on replaces is released", Player.CLOSED, first.getState());
         press(DOWN);
@@ -141,14 +141,14 @@ public class PhantomMIDletTest {
         title(3);
         press(FIRE);
         assertEquals(3, game.currentState);
-        assertFalse(canvas.goingLeft);
-        assertTrue(canvas.goingRight);
+        assertFalse(canvas.arrowUp);
+        assertTrue(canvas.arrowDown);
         for (int i = 0; i < 8; i++) {
             press(DOWN);
         }
-        assertEquals("17 lines, 12 shown", 5, game.frameCounter);
-        assertTrue(canvas.goingLeft);
-        assertFalse(canvas.goingRight);
+        assertEquals("17 lines, 12 shown", 5, game.scrollRow);
+        assertTrue(canvas.arrowUp);
+        assertFalse(canvas.arrowDown);
         press(FIRE);
         assertEquals(0, game.currentState);
         assertEquals(3, canvas.cursor);
@@ -159,7 +159,7 @@ public class PhantomMIDletTest {
         title(5);
         press(FIRE);
         assertEquals(7, game.currentState);
-        assertFalse(canvas.goingLeft || canvas.goingRight);
+        assertFalse(canvas.arrowUp || canvas.arrowDown);
     }
 
     @Test
@@ -188,31 +188,31 @@ public class PhantomMIDletTest {
     public void g_gunSpendsAmmo() throws Exception {
         play(0);
         press(FIRE);
-        assertEquals(9, game.ammo2);
-        game.ammo2 = 0;
+        assertEquals(9, game.ammo);
+        game.ammo = 0;
         canvas.keyPressed(FIRE);
-        waitFor("Out of ammo!", () -> game.facingLeft);
+        waitFor("Out of ammo!", () -> game.outOfAmmo);
         canvas.keyReleased(FIRE);
-        assertEquals(0, game.ammo2);
+        assertEquals(0, game.ammo);
     }
 
     @Test
     public void h_bombsBlockedByWallsAndBlastEnemies() throws Exception {
         play(0);
         press(SOFT_LEFT);
-        assertEquals(1, game.cutscene);
+        assertEquals(1, game.weapon);
         walkTo(2, 2, 1, 0);
-        assertEquals(1, game.phase);
+        assertEquals(1, game.bombs);
         assertEquals(1, game.bombCount);
         press(UP);
         press(FIRE);
         assertEquals("a wall is in the way", 4, game.attackType);
-        assertEquals(1, game.phase);
+        assertEquals(1, game.bombs);
         walkTo(3, 3, 0, 1);
         game.map[6][2] = 'E';
         game.map[6][4] = 'E';
         press(FIRE);
-        assertEquals(0, game.phase);
+        assertEquals(0, game.bombs);
         assertEquals("both in the blast", 2, game.destroyCount);
         assertEquals("the second kill is a combo", 1, game.comboBonus);
     }
@@ -225,9 +225,9 @@ public class PhantomMIDletTest {
         waitFor("the shot kills", () -> game.destroyCount == 1);
         assertTrue(game.comboCount > 0);
         walkTo(7, 12, 1, 0);
-        waitFor("an enemy touches", () -> game.killCount == 1);
+        waitFor("an enemy touches", () -> game.hitCount == 1);
         assertEquals(20, game.energy);
-        assertEquals(12 * 16, game.cameraY);
+        assertEquals(12 * 16, game.hitY);
     }
 
     @Test
@@ -236,12 +236,12 @@ public class PhantomMIDletTest {
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        assertTrue(game.dying);
+        assertTrue(game.showingMessage);
         assertEquals(1, canvas.subIndex);
         press(DOWN);
         assertEquals("play waits", 4, game.playerY);
         press(FIRE);
-        assertFalse(game.dying);
+        assertFalse(game.showingMessage);
     }
 
     @Test
@@ -284,10 +284,10 @@ public class PhantomMIDletTest {
     public void m_levelFiveHasTwoPhases() throws Exception {
         play(4);
         walkTo(18, 12, 1, 0);
-        assertEquals(1, game.hoverTarget);
+        assertEquals(1, game.nextPhase);
         waitFor("LOADING", () -> canvas.loadProgress == 8);
         waitFor("second phase", () -> game.phaseCode == 1 && canvas.loadProgress == 0);
-        assertEquals(0, game.hoverTarget);
+        assertEquals(0, game.nextPhase);
         walkTo(17, 12, 1, 0);
         waitFor("summary", () -> canvas.state == 7);
     }
@@ -315,7 +315,7 @@ public class PhantomMIDletTest {
         game.energy = 10;
         walkTo(7, 12, 1, 0);
         waitFor("name entry", () -> canvas.state == 6);
-        assertEquals(1, game.elapsed);
+        assertEquals(1, game.scoreRow);
         assertEquals("rows below move down", 400, game.highScores[2]);
         assertEquals(200, game.highScores[4]);
         waitFor("form shown", () -> midlet.nameField != null);
