@@ -134,12 +134,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (state == 2) {
-            if (code == -21) {
-                code = -21;
-            }
-        }
-
         try {
             switch (code) {
                 // Codes -7 and 22 act as both Back and Select, and -6 as Star and Select.
@@ -153,23 +147,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     keyStates[KEY_STAR] = pressed;
                     keyStates[KEY_SELECT] = pressed;
                     break;
-                case 48: // 0
+                case KEY_NUM0:
                     keyStates[KEY_HASH] = pressed;
                     break;
 
-                case 57: // 9 - DOWN
+                case KEY_NUM9: // DOWN
                     keyStates[KEY_DOWN] = pressed;
                     break;
 
-                case 55: // 7 - LEFT
+                case KEY_NUM7: // LEFT
                     keyStates[KEY_LEFT] = pressed;
                     break;
 
-                case 51: // 3 - RIGHT
+                case KEY_NUM3: // RIGHT
                     keyStates[KEY_RIGHT] = pressed;
                     break;
 
-                case 49: // 1 - UP
+                case KEY_NUM1: // UP
                     keyStates[KEY_UP] = pressed;
                     break;
 
@@ -191,7 +185,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     @Override
     public void keyPressed(int keycode) {
         // Digit keys 1-9 only count during gameplay. The 0 key (48) lies outside this range.
-        if (state != 1 && keycode >= 49 && keycode <= 57) {
+        if (state != 1 && keycode >= KEY_NUM1 && keycode <= KEY_NUM9) {
             return;
         }
         // Presses are ignored during the intro and loading; releases still pass through
@@ -257,8 +251,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             switch (state) {
                 case 13:
                     g.setColor(0x00ffffff);
-                    // Font.getFont(0, 0, 8) is the small plain system font.
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     fontType = 1;
                     g.drawString("Do you want to", width / 2, 75, 17);
                     g.drawString("enable sound ?", width / 2, 95, 17);
@@ -335,7 +328,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Energy bar, blinking when low
-                    g.setColor(0xFF, 0xC5, 0);
                     g.setColor(0xfe, 0, 0);
 
                     // Bar length scales energy by 36/30, multiplying first: 30 gives 36 px, 10
@@ -458,8 +450,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                     if (game.currentState == 2 || game.currentState == 7 || game.currentState == 3 || game.currentState == 1 || game.currentState == 4) {
                         g.drawImage(bottombarImage, 35, height - bottombarImage.getHeight() - 50, 20);
-                    }
-                    if (game.currentState == 0) {
                     }
                     break;
                 case 3:
@@ -783,7 +773,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // On the settings screen, every call also paints the SETTINGS header in the system font.
         if (game.currentState == 2) {
             if (state == 2) {
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(200, 10, 0);
                 g.drawString("SETTINGS", (this.width / 2) - 20, (this.height / 2) - 110, 20);
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -46,8 +47,8 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
 			this.game.state = 2;
 
 			// release held keys so the game does not resume with them pressed
-			this.game.keyStates[13] = false;
-			this.game.keyStates[8] = false;
+			this.game.keyStates[this.game.KEY_SELECT] = false;
+			this.game.keyStates[Canvas.FIRE] = false;
 		}
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -171,7 +172,7 @@ public class PhantomMIDletTest {
         assertEquals(30, game.energy);
         press(RIGHT);
         assertEquals(2, game.playerX);
-        press(57); // 9: down-right
+        press(Canvas.KEY_NUM9); // down-right
         assertEquals(3, game.playerX);
         assertEquals(2, game.playerY);
         press(UP);
@@ -247,11 +248,11 @@ public class PhantomMIDletTest {
     @Test
     public void k_pauseAndPauseMenu() throws Exception {
         play(0);
-        press(48);
+        press(Canvas.KEY_NUM0);
         assertTrue(game.paused);
         press(RIGHT);
         assertEquals(1, game.playerX);
-        press(48);
+        press(Canvas.KEY_NUM0);
         press(RIGHT);
         assertEquals(2, game.playerX);
         press(SOFT_RIGHT);
